@@ -1,0 +1,5 @@
+package com.garvefen.babypaint;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
