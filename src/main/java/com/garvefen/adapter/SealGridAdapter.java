@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.garvefen.babypaint.R;
 import com.garvefen.utils.AsyncBitmapLoader;
+import com.garvefen.utils.BabyPainUtils;
 import com.garvefen.utils.DensityUtil;
 
 import java.util.List;
@@ -74,7 +75,7 @@ public class SealGridAdapter extends BaseAdapter {
 		Map<String, Object> itemMap = list.get(position);
 		// The "Path" value from each item is appended to a fixed server prefix, so it has to start
 		// with a slash.
-		String imageUrl = "http://203.0.113.10:8081"
+		String imageUrl = BabyPainUtils.getServer()
 				+ itemMap.get("Path");
 		if (convertView == null) {
 			viewHolder = new ViewHolder();

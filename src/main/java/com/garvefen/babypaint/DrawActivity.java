@@ -704,7 +704,7 @@ public class DrawActivity extends Activity {
 					// The returned relative path gets the server base prepended and is read
 					// through FileUtil's cache, which is stored on the SD card when one exists and
 					// under the app cache directory otherwise.
-					path = "http://203.0.113.10:8081" + path;
+					path = BabyPainUtils.getServer() + path;
 					try {
 						if (SDCardUtil.existSDcard()) {
 							FileUtil.path = BabyPainUtils.SD_IMAGE_CACHE;

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.garvefen.adapter.SealGridAdapter;
 import com.garvefen.customview.CustomCircleProgressBar;
 import com.garvefen.model.Seal;
+import com.garvefen.utils.BabyPainUtils;
 import com.garvefen.utils.HttpUtil;
 import com.garvefen.utils.JsonUtil;
 import com.garvefen.utils.NetUtil;
@@ -111,7 +112,7 @@ public class SealListActivity extends Activity {
 			String result = HttpUtil
 					.getResultForHttpPost(
 							SealListActivity.this,
-							"http://203.0.113.10:8081/IOSService/BabyPaint/GetSeals.aspx",
+							BabyPainUtils.getServer() + "/IOSService/BabyPaint/GetSeals.aspx",
 							params);
 			// Only a body other than the failure markers "-1", "-2", "" and "error" is parsed and
 			// cached; the raw result is still posted below so the handler can choose the toast.

@@ -170,7 +170,7 @@ public class TemplateListActivity extends Activity {
 			params.add(new BasicNameValuePair("RequestPage", ""+currentPage));
 			
 			String resultString = HttpUtil.getResultForHttpPost(TemplateListActivity.this, 
-					"http://203.0.113.10:8081/IOSService/BabyPaint/GetTemplates.aspx", params);
+					BabyPainUtils.getServer() + "/IOSService/BabyPaint/GetTemplates.aspx", params);
 			
 			Message msg = new Message();
 			msg.what = MESSAGE_FLAG_GET_ONLINE;
@@ -192,7 +192,7 @@ public class TemplateListActivity extends Activity {
 			params.add(new BasicNameValuePair("TemplateId", download_template_id));
 			
 			String resultString = HttpUtil.getResultForHttpPost(TemplateListActivity.this, 
-					"http://203.0.113.10:8081/IOSService/BabyPaint/GetTempateItems.aspx", params);
+					BabyPainUtils.getServer() + "/IOSService/BabyPaint/GetTempateItems.aspx", params);
 			
 			Message msg = new Message();
 			msg.what = MESSAGE_FLAG_GET_TEMPLATE_ITEM;
@@ -209,7 +209,7 @@ public class TemplateListActivity extends Activity {
 		@Override
 		public void run() {
 			// 本地目录名为模版地址的哈希值
-			String templateDirName = "http://203.0.113.10:8081"+onlineMap.get("Path").toString();
+			String templateDirName = BabyPainUtils.getServer()+onlineMap.get("Path").toString();
 			// The local directory name is the hash of the full template URL. The list handler and
 			// the completion step compute the same hash to decide whether a template is already
 			// downloaded, so all three must build the URL the same way.
@@ -224,7 +224,7 @@ public class TemplateListActivity extends Activity {
 				   itemMap.get("Path").toString().endsWith(".png") ||
 				   itemMap.get("Path").toString().endsWith(".JPG") ||
 				   itemMap.get("Path").toString().endsWith(".jpg")) {
-					String imageUrlString = "http://203.0.113.10:8081"+itemMap.get("Path");
+					String imageUrlString = BabyPainUtils.getServer()+itemMap.get("Path");
 					try {
 						byte[] imageDate = ImageUtil.getBytesFromUrl(imageUrlString);
 						// FileUtil.path is a shared static that saveNameFile writes under. It is
@@ -341,7 +341,7 @@ public class TemplateListActivity extends Activity {
 							// strings "true" and "false", and the click handler compares the text.
 							for (int i = 0; i < localFileNames.length; i++) {
 
-								String pathString = HashUtil.mixHashStr("http://203.0.113.10:8081"+onlineItemMap.get("Path").toString());
+								String pathString = HashUtil.mixHashStr(BabyPainUtils.getServer()+onlineItemMap.get("Path").toString());
 
 								if(pathString.equals(localFileNames[i])){
 									onlineItemMap.put("IsDownload", "true");
@@ -377,7 +377,7 @@ public class TemplateListActivity extends Activity {
 							
 							for (int i = 0; i < localFileNames.length; i++) {
 								
-								String pathString = HashUtil.mixHashStr("http://203.0.113.10:8081"+onlineItemMap.get("Path").toString());
+								String pathString = HashUtil.mixHashStr(BabyPainUtils.getServer()+onlineItemMap.get("Path").toString());
 								
 								if(pathString.equals(localFileNames[i])){
 									onlineItemMap.put("IsDownload", "true");
@@ -455,7 +455,7 @@ public class TemplateListActivity extends Activity {
 					templateOnlineAdapter.notifyDataSetChanged();
 					
 					Map<String,Object> newLocalMap = new HashMap<String,Object>();
-					newLocalMap.put("Path", HashUtil.mixHashStr("http://203.0.113.10:8081"+onlineMap.get("Path")));
+					newLocalMap.put("Path", HashUtil.mixHashStr(BabyPainUtils.getServer()+onlineMap.get("Path")));
 					localResultList.add(newLocalMap);
 					templateLocalAdapter.notifyDataSetChanged();
 					
