@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +35,9 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DrawActivityTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private DrawActivity activity;
 
 	@Before
@@ -314,5 +319,38 @@ public class DrawActivityTest {
 
 		activity.finish();
 		assertFalse(new File(MainActivity.pathString).exists());
+	}
+
+	@Test
+	public void tappedSealIsStampedUntilThePaintButton() throws Exception {
+		Host.connectNetwork(true);
+		try (Server server = new Server(tmp.newFolder("data"))) {
+			server.put("seals/01.png", 16, 0xffff0000);
+			start(null);
+			click(R.id.seal_btn);
+			Intent request = shadowOf(activity).getNextStartedActivity();
+			SealListActivity seals = Robolectric.buildActivity(SealListActivity.class, request)
+					.setup().get();
+			GridView grid = seals.findViewById(R.id.seal_grid);
+			Host.waitFor(() -> grid.getCount() == 1);
+			grid.performItemClick(grid.getChildAt(0), 0, 0);
+			assertTrue(seals.isFinishing());
+			shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+					shadowOf(seals).getResultIntent());
+		}
+		assertEquals("印章模式", title());
+		assertEquals(16, drawView().sealBitmap.getWidth());
+		assertEquals(1, new File(BabyPainUtils.SD_IMAGE_CACHE).list().length);
+
+		long t = SystemClock.uptimeMillis();
+		drawView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 50, 0));
+		frame();
+		assertTrue(DrawActivity.isAlreadyDraw);
+		assertEquals(2, snapshots().length);
+
+		click(R.id.paint_btn);
+		assertEquals("画笔模式", title());
+		assertNull(drawView().sealBitmap);
+		assertTrue(activity.findViewById(R.id.effect_btn).isEnabled());
 	}
 }

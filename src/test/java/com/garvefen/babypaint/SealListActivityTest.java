@@ -1,0 +1,114 @@
+package com.garvefen.babypaint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SealListActivityTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private Server server;
+	private SealListActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.mountSdCard();
+		Host.connectNetwork(true);
+		server = new Server(tmp.newFolder("data"));
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	private void open() throws Exception {
+		activity = Robolectric.buildActivity(SealListActivity.class).setup().get();
+		loaded();
+	}
+
+	private void loaded() throws Exception {
+		View bar = activity.findViewById(R.id.progressBar);
+		Host.waitFor(() -> bar.getVisibility() == View.GONE);
+	}
+
+	private GridView grid() {
+		return activity.findViewById(R.id.seal_grid);
+	}
+
+	/** The address of the picture the first cell shows. */
+	private Object firstPicture() {
+		return grid().getChildAt(0).findViewById(R.id.seal_image).getTag();
+	}
+
+	/** Scrolls the grid to its last cell and lets it come to rest. */
+	private void scrollToEnd() throws Exception {
+		GridView grid = grid();
+		grid.setSelection(grid.getCount() - 1);
+		Host.idle();
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
+		listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		loaded();
+	}
+
+	@Test
+	public void sealsPageInWithPicturesAndStayCachedForOffline() throws Exception {
+		for (int i = 1; i <= 30; i++) {
+			server.put(String.format("seals/%02d.png", i), 8, 0xff000000 + i);
+		}
+		open();
+		assertEquals(28, grid().getCount());
+		ImageView first = grid().getChildAt(0).findViewById(R.id.seal_image);
+		Host.waitFor(() -> first.getDrawable() instanceof BitmapDrawable);
+
+		scrollToEnd();
+		assertEquals(30, grid().getCount());
+		assertEquals("已到达最后一页", ShadowToast.getTextOfLatestToast());
+		scrollToEnd();
+		assertEquals(30, grid().getCount());
+
+		activity.finish();
+		Host.connectNetwork(false);
+		open();
+		assertEquals(28, grid().getCount());
+		assertEquals(server.base + "/seals/30.png", firstPicture());
+	}
+
+	@Test
+	public void refreshReloadsTheFirstPageAndAnUnreachableServerIsANetworkError() throws Exception {
+		server.put("seals/01.png", 8, 0xffff0000);
+		server.put("seals/02.png", 8, 0xff00ff00);
+		open();
+		assertEquals(2, grid().getCount());
+		new File(server.data, "seals/01.png").delete();
+		activity.findViewById(R.id.toolbar_edit_btn).performClick();
+		loaded();
+		assertEquals(1, grid().getCount());
+		assertEquals(server.base + "/seals/02.png", firstPicture());
+
+		server.close();
+		activity.findViewById(R.id.toolbar_edit_btn).performClick();
+		loaded();
+		assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+	}
+}

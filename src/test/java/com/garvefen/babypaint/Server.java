@@ -1,0 +1,50 @@
+package com.garvefen.babypaint;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * The content server stand-in (stubs/server) on a free port of this machine, serving a data
+ * folder the test fills; babypaint.server points the app at it.
+ */
+class Server implements AutoCloseable {
+
+	final File data;
+	final String base;
+	private final Process process;
+
+	Server(File data) throws Exception {
+		this.data = data;
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		base = "http://127.0.0.1:" + port;
+		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/server/ContentServer.java", "" + port, data.getPath())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end || !process.isAlive()) {
+					throw e;
+				}
+			}
+		}
+		System.setProperty("babypaint.server", base);
+	}
+
+	/** A picture file in the data folder, e.g. "seals/01.png". */
+	File put(String path, int size, int color) throws IOException {
+		return Host.writePicture(new File(data, path).getPath(), size, size, color);
+	}
+
+	@Override
+	public void close() {
+		process.destroy();
+		System.clearProperty("babypaint.server");
+	}
+}
