@@ -495,8 +495,14 @@ public class TemplateDrawActivity extends Activity {
 
                 }
                 // LOAD is sent even when every file failed, so the callback can run with an empty
-                // map, where drawViewH stays 0.
-                handler.obtainMessage(MESSAGE_FLAG_LOAD).sendToTarget();
+                // map, where drawViewH stays 0. It goes through drawLayout.post, which runs once
+                // the layout has been laid out, because the callback reads its size.
+                drawLayout.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.obtainMessage(MESSAGE_FLAG_LOAD).sendToTarget();
+                    }
+                });
             }  else {
                 handler.obtainMessage(MESSAGE_FLAG_ERROR).sendToTarget();
             }
