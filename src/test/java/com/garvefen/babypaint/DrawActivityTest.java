@@ -35,9 +35,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,8 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DrawActivityTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	private DrawActivity activity;
 
 	@Before
@@ -324,7 +320,7 @@ public class DrawActivityTest {
 	@Test
 	public void tappedSealIsStampedUntilThePaintButton() throws Exception {
 		Host.connectNetwork(true);
-		try (Server server = new Server(tmp.newFolder("data"))) {
+		try (Server server = new Server().start()) {
 			server.put("seals/01.png", 16, 0xffff0000);
 			start(null);
 			click(R.id.seal_btn);

@@ -11,11 +11,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +24,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class SealListActivityTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private Server server;
+	public Server server = new Server();
 	private SealListActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Host.mountSdCard();
 		Host.connectNetwork(true);
-		server = new Server(tmp.newFolder("data"));
-	}
-
-	@After
-	public void tearDown() {
-		server.close();
 	}
 
 	private void open() throws Exception {

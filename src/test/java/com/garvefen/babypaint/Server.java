@@ -4,19 +4,32 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.rules.ExternalResource;
 
 /**
  * The content server stand-in (stubs/server) on a free port of this machine, serving a data
- * folder the test fills; babypaint.server points the app at it.
+ * folder the test fills; babypaint.server points the app at it. A test rule, or started by hand.
  */
-class Server implements AutoCloseable {
+class Server extends ExternalResource implements AutoCloseable {
 
-	final File data;
-	final String base;
-	private final Process process;
+	File data;
+	String base;
+	private Process process;
 
-	Server(File data) throws Exception {
-		this.data = data;
+	@Override
+	protected void before() throws Exception {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		close();
+	}
+
+	Server start() throws Exception {
+		data = Files.createTempDirectory("data").toFile();
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -35,6 +48,7 @@ class Server implements AutoCloseable {
 			}
 		}
 		System.setProperty("babypaint.server", base);
+		return this;
 	}
 
 	/** A picture file in the data folder, e.g. "seals/01.png". */
@@ -46,5 +60,6 @@ class Server implements AutoCloseable {
 	public void close() {
 		process.destroy();
 		System.clearProperty("babypaint.server");
+		com.garvefen.utils.FileUtil.RecursionDeleteFile(data);
 	}
 }

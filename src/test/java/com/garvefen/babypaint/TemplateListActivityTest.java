@@ -20,11 +20,9 @@ import com.garvefen.utils.HashUtil;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,20 +34,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class TemplateListActivityTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private Server server;
+	public Server server = new Server();
 	private TemplateListActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Host.mountSdCard();
 		Host.connectNetwork(true);
-		server = new Server(tmp.newFolder("data"));
-	}
-
-	@After
-	public void tearDown() {
-		server.close();
 	}
 
 	/** A template of layers "1" (the outline) to "layers" on the server. */
