@@ -186,7 +186,7 @@ public class DrawActivity extends Activity {
 		setContentView(R.layout.draw_activity);
 
 		// 当前系统时间
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The 14-digit stamp from the pattern goes in front, so the name becomes <stamp>cache.png.
 		saveImageName = sdf.format(new Date(System.currentTimeMillis()))
 				+ saveImageName;
@@ -937,7 +937,7 @@ public class DrawActivity extends Activity {
 					fPath.mkdirs();
 				}
 				// 当前系统时间
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				String fName = sdf
 						.format(new Date(System.currentTimeMillis()))
 						+ ".png";

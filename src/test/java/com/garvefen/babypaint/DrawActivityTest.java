@@ -30,6 +30,8 @@ import com.garvefen.customview.CustomDialog;
 import com.garvefen.utils.BabyPainUtils;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,11 +145,22 @@ public class DrawActivityTest {
 
 	@Test
 	public void menuSaveWritesPngAndSaysWhere() {
-		start(null);
-		stroke(30, 30);
-		shadowOf(activity).clickMenuItem(R.id.save);
+		// Saved at about 15:00 local time: the names keep the 24-hour clock.
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (39 - utcHour) % 24)));
+		try {
+			start(null);
+			stroke(30, 30);
+			shadowOf(activity).clickMenuItem(R.id.save);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(1, saved().length);
-		assertTrue(saved()[0].getName().endsWith(".png"));
+		String name = saved()[0].getName();
+		assertTrue(name.matches("\\d{8}1[5-6]\\d{4}\\.png"));
+		String cacheName = ReflectionHelpers.getField(activity, "saveImageName");
+		assertTrue(cacheName.matches("\\d{8}1[5-6]\\d{4}cache\\.png"));
 		assertEquals("保存成功  " + saved()[0].getPath(), ShadowToast.getTextOfLatestToast());
 		assertFalse(DrawActivity.isAlreadyDraw);
 
