@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -129,7 +130,12 @@ public class DrawActivityTest {
 		assertTrue(DrawActivity.isAlreadyDraw);
 		assertEquals(2, snapshots().length);
 
-		View footbar = activity.findViewById(R.id.footbar);
+		ViewGroup footbar = activity.findViewById(R.id.footbar);
+		// All six tools lie inside the 320 dp screen.
+		for (int i = 0; i < 6; i++) {
+			View tool = footbar.getChildAt(i);
+			assertTrue(tool.getWidth() > 0 && tool.getRight() <= footbar.getWidth());
+		}
 		click(R.id.toolbar);
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(View.GONE, footbar.getVisibility());

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.garvefen.utils.BabyPainUtils;
 
@@ -100,6 +102,10 @@ public class TemplateDrawActivityTest {
 		click(R.id.imageBtn05);
 		assertFalse(activity.findViewById(R.id.imageBtn05).isEnabled());
 		assertTrue(activity.findViewById(R.id.imageBtn01).isEnabled());
+		// The title shows the chosen colour, clear of the top bar's buttons.
+		TextView title = activity.findViewById(R.id.toolbar_title);
+		assertEquals(activity.getResources().getColor(R.color.color5), title.getCurrentTextColor());
+		assertTrue(title.getRight() <= ((View) activity.findViewById(R.id.save_btn).getParent()).getLeft());
 		tap(60, 80);
 		assertEquals(activity.getResources().getColor(R.color.color5), pixel("2", 60, 80));
 
