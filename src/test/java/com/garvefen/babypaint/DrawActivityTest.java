@@ -154,7 +154,7 @@ public class DrawActivityTest {
 		// Saved at about 15:00 local time: the names keep the 24-hour clock.
 		TimeZone zone = TimeZone.getDefault();
 		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (39 - utcHour) % 24)));
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (15 - utcHour + 24) % 24)));
 		try {
 			start(null);
 			stroke(30, 30);
