@@ -58,8 +58,10 @@ class Server extends ExternalResource implements AutoCloseable {
 
 	@Override
 	public void close() {
+		// babypaint.server keeps this machine's closed port, so nothing left running reaches the
+		// app's default address.
 		process.destroy();
-		System.clearProperty("babypaint.server");
+		process.onExit().join();
 		com.garvefen.utils.FileUtil.RecursionDeleteFile(data);
 	}
 }
