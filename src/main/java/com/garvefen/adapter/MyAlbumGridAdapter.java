@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.garvefen.babypaint.R;
-import com.garvefen.utils.DensityUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class MyAlbumGridAdapter extends BaseAdapter {
 				.getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
 		// 每一列的宽度
-		int HorizontalSpacingPX = DensityUtil.dip2px(context,(int) context
+		int HorizontalSpacingPX = (int) (context
 				.getResources().getDimension(R.dimen.gridview_HorizontalSpacing));
 		// Four columns with three gaps between them, so for example a 1080 px screen with a 12 px
 		// gap gives (1080 - 36) / 4 = 261 px per square cell.

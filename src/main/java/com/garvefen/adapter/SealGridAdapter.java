@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import com.garvefen.babypaint.R;
 import com.garvefen.utils.AsyncBitmapLoader;
 import com.garvefen.utils.BabyPainUtils;
-import com.garvefen.utils.DensityUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -47,7 +46,7 @@ public class SealGridAdapter extends BaseAdapter {
 				.getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
 		// 每一列的宽度
-		int HorizontalSpacingPX = DensityUtil.dip2px(context,(int) context
+		int HorizontalSpacingPX = (int) (context
 				.getResources().getDimension(R.dimen.gridview_HorizontalSpacing));
 		// Same layout as the album grid: three spacing gaps and four equal columns, with the
 		// remainder of the integer division dropped.

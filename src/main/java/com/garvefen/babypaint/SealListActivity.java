@@ -141,6 +141,7 @@ public class SealListActivity extends Activity {
 			Message msg = new Message();
 			msg.obj = result;
 			msg.what = MESSAGE_FLAG_GET;
+			msg.arg1 = (int) Thread.currentThread().getId();
 			handler.sendMessage(msg);
 		}
 
@@ -174,6 +175,7 @@ public class SealListActivity extends Activity {
 			Message msg = new Message();
 			msg.obj = resultJsonStr;
 			msg.what = MESSAGE_FLAG_GET;
+			msg.arg1 = (int) Thread.currentThread().getId();
 			handler.sendMessage(msg);
 		}
 	};
@@ -182,16 +184,21 @@ public class SealListActivity extends Activity {
 
 		@Override
 		public boolean handleMessage(Message msg) {
+			// A reply from a thread that a newer load has replaced is dropped.
+			if (getSealListThread == null || msg.arg1 != (int) getSealListThread.getId())
+				return true;
 			if (msg.what == MESSAGE_FLAG_GET) {
 				String result = msg.obj.toString();// 获取到的数据
 				System.out.println("Result:" + result);
-				if (result.equals("") || result.equals("error"))
+				if (result.equals("") || result.equals("error")) {
 					Toast.makeText(SealListActivity.this, "网络错误",
 							Toast.LENGTH_SHORT).show();
-				else if (result.equals("-1") || result.equals("-2"))
+					isLoadMore = false;
+				} else if (result.equals("-1") || result.equals("-2")) {
 					Toast.makeText(SealListActivity.this, "请求列表失败",
 							Toast.LENGTH_SHORT).show();
-				else if (!result.equals("[]")) {
+					isLoadMore = false;
+				} else if (!result.equals("[]")) {
 					// 是否为第一页,如果是则填充一次list，否则追加
 					if (currentPage == 1) {
 						resultList = JsonUtil.getList(result);
@@ -273,6 +280,8 @@ public class SealListActivity extends Activity {
 			// list and adapter.
 			if (resultList != null) {
 				resultList.clear();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				resultList = null;
 			}
 		}

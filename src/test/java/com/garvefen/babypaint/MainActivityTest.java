@@ -99,6 +99,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void myAlbumShowsSavedDrawings() throws Exception {
 		File drawing = Host.writePicture(BabyPainUtils.SD_DRAW_SAVE + "20261218120000.png", 40,
 				40, 0xffff0000);
@@ -112,6 +113,9 @@ public class MainActivityTest {
 		Map<?, ?> item = (Map<?, ?>) grid.getAdapter().getItem(0);
 		assertEquals(drawing.getPath(), item.get("FilePath"));
 		assertTrue(item.get("Bitmap") != null);
+		// The cell fills its column on a screen of two pixels a dp.
+		assertEquals(grid.getColumnWidth(),
+				grid.getChildAt(0).findViewById(R.id.seal_image).getLayoutParams().width);
 		album.findViewById(R.id.toolbar_back_btn).performClick();
 		assertTrue(album.isFinishing());
 	}

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +63,7 @@ public class SealListActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void sealsPageInWithPicturesAndStayCachedForOffline() throws Exception {
 		for (int i = 1; i <= 30; i++) {
 			server.put(String.format("seals/%02d.png", i), 8, 0xff000000 + i);
@@ -70,7 +72,15 @@ public class SealListActivityTest {
 		assertEquals(28, grid().getCount());
 		ImageView first = grid().getChildAt(0).findViewById(R.id.seal_image);
 		Host.waitFor(() -> first.getDrawable() instanceof BitmapDrawable);
+		// A cell fills its column on a screen of two pixels a dp.
+		assertEquals(grid().getColumnWidth(), first.getLayoutParams().width);
 
+		// A failed page is asked for again on the next scroll to the bottom.
+		System.setProperty("babypaint.server", server.base + "/gone");
+		scrollToEnd();
+		assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(28, grid().getCount());
+		System.setProperty("babypaint.server", server.base);
 		scrollToEnd();
 		assertEquals(30, grid().getCount());
 		assertEquals("已到达最后一页", ShadowToast.getTextOfLatestToast());
@@ -95,6 +105,12 @@ public class SealListActivityTest {
 		loaded();
 		assertEquals(1, grid().getCount());
 		assertEquals(server.base + "/seals/02.png", firstPicture());
+
+		// A refresh that finds no seals leaves no old cell to tap.
+		new File(server.data, "seals/02.png").delete();
+		activity.findViewById(R.id.toolbar_edit_btn).performClick();
+		loaded();
+		assertEquals(0, grid().getChildCount());
 
 		server.close();
 		activity.findViewById(R.id.toolbar_edit_btn).performClick();
