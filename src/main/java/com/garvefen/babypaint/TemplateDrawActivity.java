@@ -188,6 +188,11 @@ public class TemplateDrawActivity extends Activity {
      * 4、不存在则先创建目录，并保存图片
      */
     private void saveImage() {
+        // 模板尚未加载完成时没有画板，保存失败
+        if (drawView == null) {
+            Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
+            return;
+        }
         // 获取画板的绘图缓存
         Bitmap bitmap = drawView.getDrawingCache();
         try {
@@ -214,6 +219,8 @@ public class TemplateDrawActivity extends Activity {
                     fos.close();
                 }
                 Toast.makeText(this, "保存成功  " + savePath, Toast.LENGTH_LONG).show();
+                // Only a written picture clears the unsaved flag.
+                isAlreadyDraw = false;
             }
         } catch (Exception e) {
             Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
@@ -249,11 +256,10 @@ public class TemplateDrawActivity extends Activity {
             switch (v.getId()) {
                 case R.id.save_btn: // 保存图片
                     saveImage();
-                    // The unsaved flag is cleared even when saving failed, because it is set back
-                    // to false right after saveImage returns.
-                    isAlreadyDraw = false;
                     break;
                 case R.id.color_btn: // 选择系统色彩盘
+                    if (drawView == null)
+                        break;
                     ColorPickerDialog paintColorcpd = new ColorPickerDialog(TemplateDrawActivity.this,
                             R.style.dialog, currentPaintColor, "选择颜色",
                             new ColorPickerDialog.OnColorChangedListener() {
@@ -281,8 +287,7 @@ public class TemplateDrawActivity extends Activity {
                         // 重新线程加载模板
                         if(prepearThread != null){
                             // interrupt() only sets the interrupt flag; the runnable never checks
-                            // it, so an older load can still finish and put entries into the same
-                            // map.
+                            // it, so an older load still runs to its end, but its map is dropped.
                             prepearThread.interrupt(); // 使线程中断
                             prepearThread = null;
                         }
@@ -306,6 +311,9 @@ public class TemplateDrawActivity extends Activity {
     private android.view.View.OnClickListener imageButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Until a template has loaded there is nothing to take a colour.
+            if (drawView == null)
+                return;
             switch (v.getId()) {
                 case R.id.imageBtn01:
                     int color1 = getResources().getColor(R.color.color1);
@@ -439,9 +447,10 @@ public class TemplateDrawActivity extends Activity {
 
                     }
                     // drawView is created only once loading has finished, so the color buttons,
-                    // the color picker and save all assume a load has completed; before that
-                    // drawView is still null.
+                    // the color picker and save check that a load has completed; before that
+                    // drawView is still null. A reloaded view keeps the colour chosen before.
                     drawView = new TemplateDrawView(TemplateDrawActivity.this, bitmapMap, drawLayoutW, drawViewH);
+                    drawView.setPaintColor(currentPaintColor);
                     drawLayout.setLayoutParams(new FrameLayout.LayoutParams(drawLayoutW, drawViewH, Gravity.CENTER));
                     drawLayout.setBackgroundColor(Color.WHITE);
                     drawLayout.addView(drawView);
@@ -464,6 +473,10 @@ public class TemplateDrawActivity extends Activity {
     private Runnable prepearRunnable = new Runnable() {
         @Override
         public void run() {
+            // Each load fills its own map; on the main thread it becomes the shown one, unless a
+            // reset has started a newer load meanwhile.
+            final Thread loader = Thread.currentThread();
+            final Map<String,Bitmap> loaded = new TreeMap<String ,Bitmap>();
             // 检查文件路径是否存在
             File sd_path = new File(BabyPainUtils.SD_TEMPLATE_DOWNLOAD+pathString);
             if(sd_path.exists()){
@@ -481,7 +494,7 @@ public class TemplateDrawActivity extends Activity {
                             if (bytes != null) {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 if (bitmap != null)
-                                    bitmapMap.put(templates[i].getName(), bitmap);
+                                    loaded.put(templates[i].getName(), bitmap);
                                 else
                                     handler.obtainMessage(MESSAGE_FLAG_ERROR).sendToTarget();
                             }  else
@@ -500,6 +513,9 @@ public class TemplateDrawActivity extends Activity {
                 drawLayout.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (loader != prepearThread)
+                            return;
+                        bitmapMap.putAll(loaded);
                         handler.obtainMessage(MESSAGE_FLAG_LOAD).sendToTarget();
                     }
                 });
@@ -526,6 +542,9 @@ public class TemplateDrawActivity extends Activity {
             public void onClick(View v) {
                 saveImage();
                 dialog.dismiss();
+                // A failed save keeps the screen open, so the drawing is not lost.
+                if (isAlreadyDraw)
+                    return;
                 finish();
             }
         });

@@ -92,6 +92,9 @@ public class TemplateDrawView extends View {
 			
 			// getPixel throws if the touch is outside the bitmap, for example a drag past the
 			// edge. A negative coordinate also throws after the int cast.
+			// Such a touch fills nothing in this layer.
+			if (pressX < 0 || pressY < 0 || pressX >= bmp.getWidth() || pressY >= bmp.getHeight())
+				continue;
 			int pressColor = bmp.getPixel((int)pressX, (int)pressY);
 			// Only a non-transparent pixel in a layer other than key "1" triggers a fill, so layer
 			// "1" is never recoloured.

@@ -138,19 +138,21 @@ public class TemplateListActivity extends Activity {
 			// subdirectories count as local templates, and each entry holds just the directory
 			// name under "Path".
 			File[] files = rootFiles.listFiles();
+			List<Map<String,Object>> scannedList = new ArrayList<Map<String,Object>>();
 			
 			for (int i = 0; i < files.length; i++) {
 				if(files[i].isDirectory()){
 					Map<String,Object> itemMap = new HashMap<String,Object>();
 					itemMap.put("Path", files[i].getName());
-					// localResultList is filled from this worker thread. The adapter is only
-					// created once the GET_LOCAL message reaches the UI thread.
-					localResultList.add(itemMap);
+					// This worker thread fills its own list. It becomes localResultList, with
+					// a new adapter, once the GET_LOCAL message reaches the UI thread.
+					scannedList.add(itemMap);
 				}
 			}
 			
 			Message msg = new Message();
 			msg.what = MESSAGE_FLAG_GET_LOCAL;
+			msg.obj = scannedList;
 			handler.sendMessage(msg);
 		}
 	};
@@ -174,6 +176,7 @@ public class TemplateListActivity extends Activity {
 			
 			Message msg = new Message();
 			msg.what = MESSAGE_FLAG_GET_ONLINE;
+			msg.arg1 = (int) Thread.currentThread().getId();
 			msg.obj = resultString;
 			handler.sendMessage(msg);
 			
@@ -216,7 +219,7 @@ public class TemplateListActivity extends Activity {
 			String filename = HashUtil.mixHashStr(templateDirName);
 			
 			// Items are saved in list order. The first item that is not an image or that fails
-			// stops the loop, so a partly written template directory can remain on disk.
+			// stops the loop, and the partly written template directory is deleted.
 			for (int i = 0; i < templateItemsList.size(); i++) {
 				Map<String,Object> itemMap = templateItemsList.get(i);
 				
@@ -259,6 +262,7 @@ public class TemplateListActivity extends Activity {
 						e.printStackTrace();
 						
 						// 出现异常，表示下载失败！
+						FileUtil.RecursionDeleteFile(new File(BabyPainUtils.SD_TEMPLATE_DOWNLOAD + filename));
 						Message msg = handler.obtainMessage();
 						msg.what = MESSAGE_FLAG_DOWNLOAD_ERROR;
 						msg.sendToTarget();
@@ -266,6 +270,7 @@ public class TemplateListActivity extends Activity {
 					} 
 				}else{
 					// 不是图片资源，表示下载失败！
+					FileUtil.RecursionDeleteFile(new File(BabyPainUtils.SD_TEMPLATE_DOWNLOAD + filename));
 					Message msg = handler.obtainMessage();
 					msg.what = MESSAGE_FLAG_DOWNLOAD_ERROR;
 					msg.sendToTarget();
@@ -291,6 +296,7 @@ public class TemplateListActivity extends Activity {
 			
 			switch (msg.what) {
 			case MESSAGE_FLAG_GET_LOCAL:
+				localResultList = (List<Map<String,Object>>) msg.obj;
 				templateLocalAdapter = new TemplateGridLocalAdapter(TemplateListActivity.this, localResultList, localTemplateGrid);
 				localTemplateGrid.setAdapter(templateLocalAdapter);
 				localTemplateGrid.setOnItemClickListener(templateListOnItemClickListener);
@@ -300,6 +306,10 @@ public class TemplateListActivity extends Activity {
 				localBar.setVisibility(View.GONE);
 				break;
 			case MESSAGE_FLAG_GET_ONLINE:
+				// The reply of a request that a refresh or a newer page has replaced is dropped.
+				if(getOnlineTemplateListThread == null || msg.arg1 != (int) getOnlineTemplateListThread.getId()){
+					break;
+				}
 				
 				// The HTTP helper's reply is checked as text: "" or "error" is treated as a
 				// network failure, "-1" or "-2" as a server refusal, and "[]" as no data. Anything
@@ -457,7 +467,9 @@ public class TemplateListActivity extends Activity {
 					Map<String,Object> newLocalMap = new HashMap<String,Object>();
 					newLocalMap.put("Path", HashUtil.mixHashStr(BabyPainUtils.getServer()+onlineMap.get("Path")));
 					localResultList.add(newLocalMap);
-					templateLocalAdapter.notifyDataSetChanged();
+					// Without a card at the start the local grid has no adapter yet.
+					if(templateLocalAdapter != null)
+						templateLocalAdapter.notifyDataSetChanged();
 					
 					progressDialog.setMessage("下载完成");
 					progressDialog.cancel();
@@ -557,7 +569,7 @@ public class TemplateListActivity extends Activity {
 		viewPager.setAdapter(new MyViewPageAdapter());
 		viewPager.setOnPageChangeListener(viewPageChangeListener);
 		
-		// The lists are created before any worker thread that fills them is started.
+		// The lists are created before any worker thread is started.
 		localResultList = new ArrayList<Map<String,Object>>();
 		getLocalTemplateListThread = new Thread(getLocalTemplateListRunnable);
 		
@@ -771,6 +783,13 @@ public class TemplateListActivity extends Activity {
 									if(file.exists()){
 										FileUtil.RecursionDeleteFile(file);
 									}
+									// The online entry of this template can be downloaded again.
+									for (Map<String,Object> onlineItemMap : onlineResultList) {
+										if(itemMap.get("Path").equals(HashUtil.mixHashStr(BabyPainUtils.getServer()+onlineItemMap.get("Path"))))
+											onlineItemMap.put("IsDownload", "false");
+									}
+									if(templateOnlineAdapter != null)
+										templateOnlineAdapter.notifyDataSetChanged();
 								}
 							}
 						});
@@ -799,6 +818,8 @@ public class TemplateListActivity extends Activity {
 				
 				if(localResultList != null){
 					localResultList.clear();
+					if(templateLocalAdapter != null)
+						templateLocalAdapter.notifyDataSetChanged();
 				}
 				
 				if(localMap != null){
@@ -818,6 +839,8 @@ public class TemplateListActivity extends Activity {
 				
 				if(onlineResultList != null){
 					onlineResultList.clear();
+					if(templateOnlineAdapter != null)
+						templateOnlineAdapter.notifyDataSetChanged();
 				}
 				
 				if(onlineMap != null){

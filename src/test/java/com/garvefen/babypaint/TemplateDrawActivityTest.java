@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -95,6 +96,8 @@ public class TemplateDrawActivityTest {
 		tap(60, 80);
 		assertEquals(color1, pixel("2", 25, 45));
 		assertEquals(0, pixel("2", 5, 140));
+		// A finger dragged below the layers fills nothing.
+		tap(60, 170);
 		assertTrue(TemplateDrawActivity.isAlreadyDraw);
 		tap(60, 5);
 		assertEquals(0xff000000, pixel("1", 60, 5));
@@ -118,9 +121,18 @@ public class TemplateDrawActivityTest {
 		tap(60, 80);
 		assertEquals(0xff0a141e, pixel("2", 60, 80));
 
-		click(R.id.reset_btn);
+		// Reset twice in a row: only the newer load is shown, with the chosen colour.
+		activity.findViewById(R.id.reset_btn).performClick();
+		Thread first = ReflectionHelpers.getField(activity, "prepearThread");
+		activity.findViewById(R.id.reset_btn).performClick();
+		Thread second = ReflectionHelpers.getField(activity, "prepearThread");
+		first.join();
+		second.join();
 		Host.waitFor(() -> layers().containsKey("2") && layers().get("2").getWidth() == 288);
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.drawLayout)).getChildCount());
 		assertEquals(GRAY, pixel("2", 60, 80));
+		tap(60, 80);
+		assertEquals(0xff0a141e, pixel("2", 60, 80));
 	}
 
 	@Test
@@ -148,5 +160,10 @@ public class TemplateDrawActivityTest {
 	public void missingTemplateIsDamagedData() throws Exception {
 		open("gone");
 		assertEquals("本地数据损坏，请重新下载", ShadowToast.getTextOfLatestToast());
+		// With nothing loaded a colour tap does nothing and saving fails.
+		click(R.id.imageBtn05);
+		click(R.id.save_btn);
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +106,22 @@ public class TemplateListActivityTest {
 		activity.findViewById(R.id.toolbar_edit_btn).performClick();
 		loaded("onlineBar");
 		assertEquals(28, grid("onlineTemplateGrid").getCount());
+
+		// A refresh while the next page is on its way: only the refreshed first page is shown.
+		online = grid("onlineTemplateGrid");
+		online.setSelection(27);
+		Host.idle();
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(online, "mOnScrollListener");
+		listener.onScrollStateChanged(online, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Thread nextPage = ReflectionHelpers.getField(activity, "getOnlineTemplateListThread");
+		activity.findViewById(R.id.toolbar_edit_btn).performClick();
+		Thread refresh = ReflectionHelpers.getField(activity, "getOnlineTemplateListThread");
+		nextPage.join();
+		refresh.join();
+		loaded("onlineBar");
+		online = grid("onlineTemplateGrid");
+		assertEquals(28, online.getCount());
+		assertEquals("/templates/t01/1.png", ((java.util.Map<?, ?>) online.getAdapter().getItem(0)).get("Path"));
 	}
 
 	@Test
@@ -125,11 +143,46 @@ public class TemplateListActivityTest {
 	}
 
 	@Test
+	public void downloadsAfterTheCardGoesInAndAFailedOneLeavesNothing() throws Exception {
+		template("a", 1);
+		template("broken", 2);
+		server.put("templates/broken/3.gif", 12, 0xff0000ff);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		open();
+		Host.mountSdCard();
+		openOnlineTab();
+		GridView online = grid("onlineTemplateGrid");
+		online.performItemClick(online.getChildAt(0), 0, 0);
+		Host.tap(R.id.dialog_ok_btn);
+		Host.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+
+		online.performItemClick(online.getChildAt(1), 1, 1);
+		Host.tap(R.id.dialog_ok_btn);
+		Host.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(folderOf("broken").exists());
+		activity.findViewById(R.id.toolbar_edit_btn).performClick();
+		loaded("onlineBar");
+		online = grid("onlineTemplateGrid");
+		assertEquals(View.VISIBLE, online.getChildAt(0).findViewById(R.id.checkedImageView).getVisibility());
+		assertEquals(View.GONE, online.getChildAt(1).findViewById(R.id.checkedImageView).getVisibility());
+	}
+
+	@Test
 	public void localTemplateOpensForColouringOrIsDeletedOnLongPress() throws Exception {
 		new File(BabyPainUtils.SD_TEMPLATE_DOWNLOAD + "house").mkdirs();
 		new File(BabyPainUtils.SD_TEMPLATE_DOWNLOAD + "boat").mkdirs();
 		open();
 		GridView local = grid("localTemplateGrid");
+		assertEquals(2, local.getCount());
+		// Two quick refreshes: the shown list changes only on the main thread, and once.
+		activity.findViewById(R.id.toolbar_edit_btn).performClick();
+		Thread first = ReflectionHelpers.getField(activity, "getLocalTemplateListThread");
+		activity.findViewById(R.id.toolbar_edit_btn).performClick();
+		Thread second = ReflectionHelpers.getField(activity, "getLocalTemplateListThread");
+		first.join();
+		second.join();
+		assertEquals(0, local.getAdapter().getCount());
+		loaded("localBar");
 		assertEquals(2, local.getCount());
 		local.performItemClick(local.getChildAt(0), 0, 0);
 		Host.tap(R.id.dialog_ok_btn);
