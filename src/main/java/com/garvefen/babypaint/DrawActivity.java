@@ -53,7 +53,6 @@ import com.garvefen.utils.ImageUtil;
 import com.garvefen.utils.SDCardUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -641,7 +640,7 @@ public class DrawActivity extends Activity {
 					startActivityForResult(intent, CAPTURE_CODE);
 					break;
 				}
-				Toast.makeText(DrawActivity.this, "SD卡不存在或者已拔出", 1000)
+				Toast.makeText(DrawActivity.this, "SD卡不存在或者已拔出", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
@@ -665,7 +664,6 @@ public class DrawActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.save:
 			saveImage();
-			isAlreadyDraw = false;
 			break;
 		case R.id.clean:
 			drawView.redo();
@@ -713,12 +711,18 @@ public class DrawActivity extends Activity {
 									+ "/ImageCache/";
 						}
 						// On IOException the stack trace is printed and sealBmp stays null, and
-						// that null is then stored as the seal.
+						// seal mode is then left below.
 						byte[] imgdata = FileUtil.readHashFile(path);
 						sealBmp = BitmapFactory.decodeByteArray(imgdata, 0,
 								imgdata.length);
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					// Without a picture seal mode is left again, so no stamp is made without one.
+					if (sealBmp == null) {
+						changePaintBtnListener.onClick(paintBtn);
+						Toast.makeText(this, "加载印章图片失败", Toast.LENGTH_SHORT).show();
+						return;
 					}
 
 					// The old seal is recycled before being replaced; both fields refer to the
@@ -742,7 +746,7 @@ public class DrawActivity extends Activity {
 				Uri uri = data.getData();
 				// getPath turns the content Uri into a file path through the MediaStore DATA
 				// column.
-				final String path = getPath(uri);
+				final String path = "" + getPath(uri);
 				System.out.println(path);
 				// Only all-lower or all-upper jpg, png and bmp endings pass; "photo.Jpg" is
 				// rejected with the format toast.
@@ -786,7 +790,7 @@ public class DrawActivity extends Activity {
 					// When the camera returns a Uri it is used like an album pick; otherwise the
 					// photo is read from extra.jpg written through EXTRA_OUTPUT.
 					if (uri != null) {
-						final String path = getPath(uri);
+						final String path = "" + getPath(uri);
 						final CustomDialog dialog = new CustomDialog(
 								DrawActivity.this, R.style.dialog);
 						dialog.setMessage("是否需要裁剪？");
@@ -845,7 +849,8 @@ public class DrawActivity extends Activity {
 		bgPath = path;
 		initDrawView();
 		drawView.bgColor = currentBgColor;
-		drawView.paint = paint;
+		// In eraser mode the new view erases too.
+		drawView.paint = PAINT_FLAG == 1 ? cleanPaint : paint;
 		// Seal mode survives the swap only if the cached seal bitmap is still there.
 		if (PAINT_FLAG == 2 && sealCacheBmp != null) {
 			drawView.PAINT_FLAG = 1;
@@ -888,7 +893,7 @@ public class DrawActivity extends Activity {
 
 	/**
 	 * The dialog is kept in a field so the inner listeners can dismiss it. "Yes" saves and then
-	 * finishes; "no" finishes without saving.
+	 * finishes; "no" finishes without saving. A failed save leaves the screen open.
 	 */
 	private void saveDialog() {
 		dialog = new CustomDialog(this, R.style.dialog);
@@ -901,6 +906,9 @@ public class DrawActivity extends Activity {
 			public void onClick(View arg0) {
 				saveImage();
 				dialog.dismiss();
+				// A failed save keeps the screen open, so the drawing is not lost.
+				if (isAlreadyDraw)
+					return;
 				finish();
 			}
 		});
@@ -921,7 +929,7 @@ public class DrawActivity extends Activity {
 	 * bgColor is set before the drawing cache is read, so the saved PNG includes the background
 	 * colour. After writing, bgColor is set to transparent so the frame's own background shows
 	 * through again. The file is named <stamp>.png under SD_DRAW_SAVE, and a missing card or
-	 * FileNotFoundException only shows a toast.
+	 * FileNotFoundException only shows a toast. Only a written picture clears isAlreadyDraw.
 	 */
 	private void saveImage() {
 		drawView.bgColor = currentBgColor;
@@ -942,11 +950,14 @@ public class DrawActivity extends Activity {
 						.format(new Date(System.currentTimeMillis()))
 						+ ".png";
 				String savePath = BabyPainUtils.SD_DRAW_SAVE+fName;
+				FileOutputStream fos =
+						new FileOutputStream(new File(BabyPainUtils.SD_DRAW_SAVE
+								+ fName));
 				bitmap.compress(
 						Bitmap.CompressFormat.PNG,
 						100,
-						new FileOutputStream(new File(BabyPainUtils.SD_DRAW_SAVE
-								+ fName)));
+						fos);
+				fos.close();
 				drawView.bgColor = getResources().getColor(R.color.transparent);
 				drawView.invalidate();
 				Toast.makeText(this, "保存成功  " + savePath , Toast.LENGTH_LONG).show();
@@ -957,8 +968,9 @@ public class DrawActivity extends Activity {
 				if (cacheImageFile.exists()) {
 					cacheImageFile.delete();
 				}
+				isAlreadyDraw = false;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
@@ -1073,16 +1085,19 @@ public class DrawActivity extends Activity {
 	}
 
 	/**
-	 * Queries only the DATA column and returns its value from the first row; getColumnIndexOrThrow
-	 * throws if that column is missing. managedQuery leaves the cursor's lifecycle to the
+	 * Queries only the DATA column and returns its value from the first row; without a cursor, that
+	 * column or a row it returns null. managedQuery leaves the cursor's lifecycle to the
 	 * activity.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -56,7 +57,7 @@ public class DrawView extends View {
 	public Paint paint = null;
 	public int PAINT_FLAG = 0;
 	public Bitmap sealBitmap = null;
-	private int taskCount = 0;
+	private AtomicInteger taskCount = new AtomicInteger(0);
 
 	public DrawView(Context context) {
 		super(context);
@@ -115,7 +116,7 @@ public class DrawView extends View {
 		// At least two snapshots are needed, because the last one is the current state and the one
 		// before it is what gets restored.
 		if (saveBmpPathList.size() >= 2) {
-			if (taskCount == 0) {
+			if (taskCount.get() == 0) {
 				// 删除文件
 				deleteBmp(saveBmpPathList.get(saveBmpPathList.size() - 1));
 				saveBmpPathList.remove(saveBmpPathList.size() - 1);
@@ -167,7 +168,9 @@ public class DrawView extends View {
 		// Setting isFistSave again makes the next onDraw save a new blank base snapshot.
 		isFistSave = true;
 		saveCount = 0;
-		saveBmpPathList.clear();
+		synchronized (saveBmpPathList) {
+			saveBmpPathList.clear();
+		}
 		invalidate();
 	}
 
@@ -305,18 +308,17 @@ public class DrawView extends View {
 		Bitmap bmp = this.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);
 		Map<String, Bitmap> paramsMap = new HashMap<String, Bitmap>();
 		paramsMap.put(saveCount + "", bmp);
+		// The task is counted before it starts, so undo waits for it from now on.
+		taskCount.incrementAndGet();
 		new SaveCacheBimmapTask().execute(paramsMap);
 		this.destroyDrawingCache();
 	}
 
 	// 保存图片
 	public void saveBmp(Bitmap bitmap, String pathName) {
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(new File(pathName));
+		try (FileOutputStream fos = new FileOutputStream(new File(pathName))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -334,10 +336,11 @@ public class DrawView extends View {
 				ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 				byte[] bt = new byte[1024];
 				int len = 0;
-				while ((len = inputstream.read(bt)) != -1) {
-					baf.append(bt, 0, len);
+				try (inputstream) {
+					while ((len = inputstream.read(bt)) != -1) {
+						baf.append(bt, 0, len);
+					}
 				}
-				inputstream.close();
 				// Returns null if the file is missing or cannot be decoded; undo then shows a
 				// toast instead.
 				bmp = BitmapFactory.decodeByteArray(baf.toByteArray(), 0,baf.toByteArray().length);
@@ -360,7 +363,7 @@ public class DrawView extends View {
 					deleteFile.delete();
 				}
 			}
-		}.run();
+		}.start();
 	}
 
 	public class SaveCacheBimmapTask extends
@@ -369,9 +372,9 @@ public class DrawView extends View {
 		// 参数：1.执行参数、2.后台任务执行进度、3.后台执行任务完毕后的返回值
 		@Override
 		protected Integer doInBackground(Map<String, Bitmap>... params) {
-			// taskCount is changed on the background thread and read by undo on the UI thread;
+			// taskCount is raised on the UI thread before the task starts and lowered at its end;
 			// undo only runs when it reads zero, so a file still being written is never restored.
-			taskCount++;// 如果任务数是0、就可以进行撤销
+			// 如果任务数是0、就可以进行撤销
 			String key = params[0].keySet().iterator().next();
 			Bitmap saveBitmap = params[0].get(key);
 			// 保存图片的路径
@@ -381,7 +384,10 @@ public class DrawView extends View {
 			// old numbered files are overwritten.
 			String saveLocalPathName = DrawActivity.undoSavePath + key + ".png";
 			System.out.println("DataFilesDir:" + saveLocalPathName);
-			if (params[0] != null) {
+			// The file is written before its path is listed. Redo clears the list on the UI
+			// thread, so it is changed under its lock here.
+			saveBmp(saveBitmap, saveLocalPathName);
+			if (params[0] != null) synchronized (saveBmpPathList) {
 				// Six undo snapshots are kept at most; once the list is full, the oldest path is
 				// dropped and its file deleted before the new path is added.
 				if (saveBmpPathList.size() == 6) {
@@ -396,13 +402,11 @@ public class DrawView extends View {
 				} else {
 					saveBmpPathList.add(saveLocalPathName);
 				}
-				saveBmp(saveBitmap, saveLocalPathName);
 				System.out.println("内部保存---------" + saveLocalPathName + ","+ saveBmpPathList.size());
 				saveBitmap.recycle();
 				System.out.println("保存要撤销的图片到内存中Size:" + saveBmpPathList.size());
 			}
-			taskCount--;
-			return taskCount;
+			return taskCount.decrementAndGet();
 		}
 	}
 

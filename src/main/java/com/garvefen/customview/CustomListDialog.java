@@ -95,8 +95,7 @@ public class CustomListDialog extends AlertDialog {
 		dialogList = new ListView(context);
 		dialogList.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		// setCacheColorHint takes a color value, but this passes a resource id.
-		dialogList.setCacheColorHint(android.R.color.transparent);
+		dialogList.setCacheColorHint(Color.TRANSPARENT);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 				R.layout.custom_dialog_list_item, R.id.item_text, items);
 		dialogList.setAdapter(adapter);

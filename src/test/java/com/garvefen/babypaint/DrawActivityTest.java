@@ -171,8 +171,10 @@ public class DrawActivityTest {
 		assertFalse(DrawActivity.isAlreadyDraw);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		stroke(60, 60);
 		shadowOf(activity).clickMenuItem(R.id.save);
 		assertEquals("保存失败,SD卡不存在或已拔出", ShadowToast.getTextOfLatestToast());
+		assertTrue(DrawActivity.isAlreadyDraw);
 	}
 
 	@Test
@@ -196,6 +198,15 @@ public class DrawActivityTest {
 		Host.tap(R.id.dialog_ok1_btn);
 		assertEquals(1, saved().length);
 		assertTrue(activity.isFinishing());
+
+		// A save that fails on the way out keeps the drawing open.
+		start(null);
+		stroke(30, 30);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		click(R.id.toolbar_back_btn);
+		Host.tap(R.id.dialog_ok_btn);
+		assertFalse(activity.isFinishing());
+		assertTrue(DrawActivity.isAlreadyDraw);
 	}
 
 	@Test
@@ -288,6 +299,7 @@ public class DrawActivityTest {
 		assertEquals(316, drawView().getBgBitmap().getWidth());
 		assertEquals(422, drawView().getBgBitmap().getHeight());
 
+		click(R.id.paint_btn);
 		click(R.id.toolbar_edit_btn);
 		Host.tap(R.id.dialog_ok1_btn);
 		assertTrue(Host.latestDialog() instanceof CustomChoiceDialog);
@@ -298,6 +310,9 @@ public class DrawActivityTest {
 		Host.tap(R.id.dialog_ok_btn);
 		assertEquals(320, drawView().getBgBitmap().getWidth());
 		assertEquals(160, drawView().getBgBitmap().getHeight());
+		// The new canvas still erases in eraser mode.
+		assertEquals("橡皮模式", title());
+		assertTrue(drawView().paint.getXfermode() != null);
 
 		click(R.id.toolbar_edit_btn);
 		Host.tap(R.id.dialog_ok1_btn);
@@ -305,6 +320,16 @@ public class DrawActivityTest {
 		pick = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Host.albumUri("/sdcard/DCIM/c.gif")));
+		assertEquals("请选择正确的图片格式", ShadowToast.getTextOfLatestToast());
+
+		// An album entry without a file path is refused the same way.
+		ShadowToast.reset();
+		click(R.id.toolbar_edit_btn);
+		Host.tap(R.id.dialog_ok1_btn);
+		Host.tap(R.id.open_album_btn);
+		pick = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Host.albumUri(null)));
 		assertEquals("请选择正确的图片格式", ShadowToast.getTextOfLatestToast());
 	}
 
