@@ -117,9 +117,14 @@ public class MainActivity extends Activity {
 		if (requestCode == IMAGE_CODE && data != null && data.getData() != null) {
 			Cursor cursor = getContentResolver().query(data.getData(),
 					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-			cursor.moveToFirst();
-			String path = cursor.getString(0);
-			cursor.close();
+			// 没有游标、行或路径时按格式不对处理
+			String path = "";
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					path = "" + cursor.getString(0);
+				}
+				cursor.close();
+			}
 			if (path.matches(".*\\.(jpg|JPG|png|PNG|bmp|BMP)")) {
 				startDrawActivity(path);
 			} else {

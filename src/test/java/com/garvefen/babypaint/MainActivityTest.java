@@ -78,6 +78,14 @@ public class MainActivityTest {
 				new Intent().setData(Host.albumUri("/sdcard/DCIM/cat.gif")));
 		assertNull(nextStarted());
 		assertEquals("请选择正确的图片格式", ShadowToast.getTextOfLatestToast());
+
+		// An album entry without a file path is refused the same way.
+		ShadowToast.reset();
+		pick = openPicture(R.id.open_album_btn);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Host.albumUri(null)));
+		assertNull(nextStarted());
+		assertEquals("请选择正确的图片格式", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
