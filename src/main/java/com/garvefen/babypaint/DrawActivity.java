@@ -108,7 +108,7 @@ public class DrawActivity extends Activity {
 	 */
 	private Bitmap sealCacheBmp = null;
 	private String paintModelString = "画笔模式";
-	private String effectModelString = "橡皮模式";
+	private String eraserModelString = "橡皮模式";
 	private String sealModelString = "印章模式";
 	/**
 	 * Gets a time stamp prefix in onCreate, is passed to DrawView, and a file with this name under
@@ -205,7 +205,7 @@ public class DrawActivity extends Activity {
 		// init sets.
 		init();
 		initDrawView();
-		// The eraser paint is given to the view here; changeToEffectModel later makes it the
+		// The eraser paint is given to the view here; changeToEraserModel later makes it the
 		// active drawView.paint.
 		cleanPaint = new Paint(Paint.DITHER_FLAG);
 		drawView.setPaintClean(cleanPaint);
@@ -430,7 +430,7 @@ public class DrawActivity extends Activity {
 		public void onClick(View v) {
 			switch (PAINT_FLAG) {
 			case 0:
-				changeToEffectModel();
+				changeToEraserModel();
 				Toast.makeText(DrawActivity.this, "已切换为橡皮状态", Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -655,7 +655,7 @@ public class DrawActivity extends Activity {
 	}
 
 	/**
-	 * Save clears isAlreadyDraw. Clean calls drawView.redo, resets the background to white and
+	 * Save clears isAlreadyDraw. Clean calls drawView.clean, resets the background to white and
 	 * deletes the undo folder with flag false, which keeps the camera file. It then recreates the
 	 * folder if it is gone.
 	 */
@@ -666,7 +666,7 @@ public class DrawActivity extends Activity {
 			saveImage();
 			break;
 		case R.id.clean:
-			drawView.redo();
+			drawView.clean();
 			drawviewContent.setBackgroundColor(Color.WHITE);
 			currentBgColor = Color.WHITE;
 			isAlreadyDraw = false;
@@ -880,9 +880,9 @@ public class DrawActivity extends Activity {
 	 * Eraser mode draws with cleanPaint, and the colour button is disabled because only the brush
 	 * colour can be picked.
 	 */
-	private void changeToEffectModel() {
+	private void changeToEraserModel() {
 		drawView.paint = cleanPaint;
-		titleView.setText(effectModelString);
+		titleView.setText(eraserModelString);
 		PAINT_FLAG = 1;
 		paintBtn.setTag("画笔");
 		paintBtn.setImageResource(R.drawable.ic_paint_normal);

@@ -91,7 +91,7 @@ public class DrawView extends View {
 		canvas.drawBitmap(cacheBitmap, 0, 0, bmpPaint);
 		canvas.drawPath(path, paint);
 
-		// The first draw after creation or after redo saves a snapshot of the blank canvas, which
+		// The first draw after creation or after clean saves a snapshot of the blank canvas, which
 		// gives undo something to go back to.
 		if (isFistSave) {
 			isFistSave = false;
@@ -157,7 +157,7 @@ public class DrawView extends View {
 	 * This clears the canvas and the undo history; the list is emptied but the snapshot files on
 	 * disk are left where they are.
 	 */
-	public void redo() {
+	public void clean() {
 		// 先回收原缓存图片、再重新创建
 		if (cacheBitmap != null) {
 			cacheBitmap.recycle();
@@ -380,11 +380,11 @@ public class DrawView extends View {
 			// 保存图片的路径
 			String savePathName = BabyPainUtils.SD_DRAW_SAVE + saveImageName;
 			System.out.println("SDFilesDir:" + savePathName);
-			// The snapshot file name is the save counter, so after a redo resets the counter the
+			// The snapshot file name is the save counter, so after a clean resets the counter the
 			// old numbered files are overwritten.
 			String saveLocalPathName = DrawActivity.undoSavePath + key + ".png";
 			System.out.println("DataFilesDir:" + saveLocalPathName);
-			// The file is written before its path is listed. Redo clears the list on the UI
+			// The file is written before its path is listed. Clean clears the list on the UI
 			// thread, so it is changed under its lock here.
 			saveBmp(saveBitmap, saveLocalPathName);
 			if (params[0] != null) synchronized (saveBmpPathList) {
