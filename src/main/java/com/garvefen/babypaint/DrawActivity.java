@@ -282,7 +282,7 @@ public class DrawActivity extends Activity {
 		titleView.setText(paintModelString);
 		titleView.setOnClickListener(titleBarOnClickListener);
 		titlebarLayout.setOnClickListener(titleBarOnClickListener);
-		editBtn.setOnClickListener(moreBtnLintener);
+		editBtn.setOnClickListener(moreBtnListener);
 		paintBtn.setOnClickListener(changePaintBtnListener);
 		paintBtn.setTag("橡皮");
 		effectBtn.setOnClickListener(changeEffectBtnListener);
@@ -364,7 +364,7 @@ public class DrawActivity extends Activity {
 	 * frame, not the DrawView, and kept in currentBgColor for saving. With an image it asks
 	 * whether to save, then opens the album or camera choice.
 	 */
-	private OnClickListener moreBtnLintener = new OnClickListener() {
+	private OnClickListener moreBtnListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

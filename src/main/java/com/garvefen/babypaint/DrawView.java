@@ -49,7 +49,7 @@ public class DrawView extends View {
 	private Bitmap cacheBitmap = null;
 	private Bitmap bgBitmap = null;
 	private boolean isTouchUp = false;
-	private boolean isFistSave = true;
+	private boolean isFirstSave = true;
 	private int saveCount = 0;
 	private List<String> saveBmpPathList;
 	public String saveImageName = "cache.png";
@@ -93,8 +93,8 @@ public class DrawView extends View {
 
 		// The first draw after creation or after clean saves a snapshot of the blank canvas, which
 		// gives undo something to go back to.
-		if (isFistSave) {
-			isFistSave = false;
+		if (isFirstSave) {
+			isFirstSave = false;
 			System.out.println("第一次保存图片saveCount:" + saveCount);
 			saveCount++;
 			saveCacheBitmap(saveCount);
@@ -165,8 +165,8 @@ public class DrawView extends View {
 		}
 		cacheBitmap = Bitmap.createBitmap(canvasW, canvasH,Bitmap.Config.ARGB_8888);
 		cacheCanvas = new Canvas(cacheBitmap);// 缓存区
-		// Setting isFistSave again makes the next onDraw save a new blank base snapshot.
-		isFistSave = true;
+		// Setting isFirstSave again makes the next onDraw save a new blank base snapshot.
+		isFirstSave = true;
 		saveCount = 0;
 		synchronized (saveBmpPathList) {
 			saveBmpPathList.clear();
@@ -310,7 +310,7 @@ public class DrawView extends View {
 		paramsMap.put(saveCount + "", bmp);
 		// The task is counted before it starts, so undo waits for it from now on.
 		taskCount.incrementAndGet();
-		new SaveCacheBimmapTask().execute(paramsMap);
+		new SaveCacheBitmapTask().execute(paramsMap);
 		this.destroyDrawingCache();
 	}
 
@@ -366,7 +366,7 @@ public class DrawView extends View {
 		}.start();
 	}
 
-	public class SaveCacheBimmapTask extends
+	public class SaveCacheBitmapTask extends
 			AsyncTask<Map<String, Bitmap>, Void, Integer> {
 
 		// 参数：1.执行参数、2.后台任务执行进度、3.后台执行任务完毕后的返回值

@@ -67,7 +67,7 @@ public class TemplateDrawActivity extends Activity {
     private ImageView borderImageView;              /* 边框层 */
     private Map<String,Bitmap> bitmapMap;           /* 模板图片 */
     private int drawLayoutW;                        /* 作画层宽 */
-    private int drawlayoutH;                        /* 作画层高 */
+    private int drawLayoutH;                        /* 作画层高 */
     private int currentPaintColor = 0xffff0000;     /* 当前画笔颜色 */
 
 
@@ -419,8 +419,8 @@ public class TemplateDrawActivity extends Activity {
                 case MESSAGE_FLAG_LOAD:
                     // 确保界面UI绘制完成，才能获取到layout的宽高
                     drawLayoutW = drawLayout.getWidth();
-                    drawlayoutH = drawLayout.getHeight();
-                    System.out.println("drawLayoutW:" + drawLayoutW + ",drawLayoutW:" + drawlayoutH);
+                    drawLayoutH = drawLayout.getHeight();
+                    System.out.println("drawLayoutW:" + drawLayoutW + ",drawLayoutW:" + drawLayoutH);
 
                     int drawViewH = 0; // 模版真实高，等比宽缩放后的高
                     Set<String> keys = bitmapMap.keySet();
@@ -435,10 +435,10 @@ public class TemplateDrawActivity extends Activity {
                             // layout becomes 1200x1600, so drawViewH is 1600.
                             Bitmap zoomBmp = ImageUtil.zoomBitmapAsWidthOrHeight(bitmapMap.get(key),drawLayoutW, 0);
                             // 设置copy属性，使得bitmap可读写
-                            Bitmap copuBmp = zoomBmp.copy(zoomBmp.getConfig(),true);
-                            bitmapMap.put(key, copuBmp);
+                            Bitmap copyBmp = zoomBmp.copy(zoomBmp.getConfig(),true);
+                            bitmapMap.put(key, copyBmp);
                             if(drawViewH == 0) {
-                                drawViewH = copuBmp.getHeight();
+                                drawViewH = copyBmp.getHeight();
                             }
                             if (!zoomBmp.isRecycled()){
                                 zoomBmp.recycle();

@@ -25,7 +25,7 @@ public class TemplateDrawView extends View {
 	private Paint paint;
 	private Map<String, Bitmap> bitmapMap;
 	private int viewWidth;
-	private int viewHeigh;
+	private int viewHeight;
 	private int paintColor = Color.RED;
 	
 	public TemplateDrawView(Context context, AttributeSet attrs) {
@@ -37,9 +37,9 @@ public class TemplateDrawView extends View {
 	
 	/**
 	 * The size given here also becomes the FrameLayout params, so each bitmap should be at least
-	 * viewWidth by viewHeigh or a touch can land outside it.
+	 * viewWidth by viewHeight or a touch can land outside it.
 	 */
-	public TemplateDrawView(Context context, Map<String, Bitmap> bitmapMap, int viewWidth, int viewHeigh) {
+	public TemplateDrawView(Context context, Map<String, Bitmap> bitmapMap, int viewWidth, int viewHeight) {
 		super(context);
 		setDrawingCacheEnabled(true);
 		paintColor = getResources().getColor(R.color.color1);
@@ -47,9 +47,9 @@ public class TemplateDrawView extends View {
 		this.bitmapMap = bitmapMap;
 		
 		this.viewWidth = viewWidth;
-		this.viewHeigh = viewHeigh;
+		this.viewHeight = viewHeight;
 		//设置TemplateDrawView在父View中的layout位置
-		this.setLayoutParams(new FrameLayout.LayoutParams(viewWidth, viewHeigh, Gravity.CENTER));
+		this.setLayoutParams(new FrameLayout.LayoutParams(viewWidth, viewHeight, Gravity.CENTER));
 		
 		// Only this constructor creates paint, so draw() passes a null paint when the view is
 		// inflated from XML.

@@ -160,7 +160,7 @@ public class TemplateListActivity extends Activity {
 	/**
 	 * 加载在线模版表
 	 */
-	private Runnable getOnlineTemlateListRunnable = new Runnable() {
+	private Runnable getOnlineTemplateListRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -229,7 +229,7 @@ public class TemplateListActivity extends Activity {
 				   itemMap.get("Path").toString().endsWith(".jpg")) {
 					String imageUrlString = BabyPainUtils.getServer()+itemMap.get("Path");
 					try {
-						byte[] imageDate = ImageUtil.getBytesFromUrl(imageUrlString);
+						byte[] imageData = ImageUtil.getBytesFromUrl(imageUrlString);
 						// FileUtil.path is a shared static that saveNameFile writes under. It is
 						// set for each item, before saveNameFile is called.
 						FileUtil.path = BabyPainUtils.SD_TEMPLATE_DOWNLOAD +
@@ -250,7 +250,7 @@ public class TemplateListActivity extends Activity {
 							throw new IOException("Invalid template item name: " + indexOrder);
 						}
 						
-						FileUtil.saveNameFile(indexOrder, imageDate);
+						FileUtil.saveNameFile(indexOrder, imageData);
 						Message msg = new Message();
 						msg.what = MESSAGE_FLAG_DOWNLOAD;
 						// Progress is the 1-based position of the item just saved. Completion is
@@ -634,7 +634,7 @@ public class TemplateListActivity extends Activity {
 				// The online list is fetched only the first time page 1 is shown. After that only
 				// the refresh button or scrolling loads it.
 				if(!ONLINE_LOADED){
-					getOnlineTemplateListThread = new Thread(getOnlineTemlateListRunnable);
+					getOnlineTemplateListThread = new Thread(getOnlineTemplateListRunnable);
 					getOnlineTemplateListThread.start();
 					onlineBar.setVisibility(View.VISIBLE);
 					ONLINE_LOADED = true;
@@ -851,7 +851,7 @@ public class TemplateListActivity extends Activity {
 				// the page-1 branch and rebuilds the adapter.
 				currentPage = 1;
 				isLoadMore = false;
-				getOnlineTemplateListThread = new Thread(getOnlineTemlateListRunnable);
+				getOnlineTemplateListThread = new Thread(getOnlineTemplateListRunnable);
 				getOnlineTemplateListThread.start();
 				
 				onlineBar.setVisibility(View.VISIBLE);
@@ -893,7 +893,7 @@ public class TemplateListActivity extends Activity {
 						getOnlineTemplateListThread = null;
 					}
 					
-					getOnlineTemplateListThread = new Thread(getOnlineTemlateListRunnable);
+					getOnlineTemplateListThread = new Thread(getOnlineTemplateListRunnable);
 					getOnlineTemplateListThread.start();
 					onlineBar.setVisibility(View.VISIBLE);
 				}

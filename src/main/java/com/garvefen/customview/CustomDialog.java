@@ -17,7 +17,7 @@ import com.garvefen.babypaint.R;
 public class CustomDialog extends Dialog {
 
 	private ImageView titleImageView;// title中的图片
-	private TextView titlTextView;// title中的文本
+	private TextView titleTextView;// title中的文本
 	private TextView messageTextView;// 主体内容
 
 	private Button okButton;// 下部的提示信息---确定--一个按钮
@@ -48,8 +48,8 @@ public class CustomDialog extends Dialog {
 		super(context);
 	}
 
-	public CustomDialog(Context context, int Theme) {
-		super(context, Theme);
+	public CustomDialog(Context context, int theme) {
+		super(context, theme);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class CustomDialog extends Dialog {
 		setContentView(R.layout.custom_dialog);
 
 		titleImageView = (ImageView) findViewById(R.id.dialog_title_image);
-		titlTextView = (TextView) findViewById(R.id.dialog_title_text);
+		titleTextView = (TextView) findViewById(R.id.dialog_title_text);
 		messageTextView = (TextView) findViewById(R.id.dialog_message_text);
 		okButton = (Button) findViewById(R.id.dialog_ok_btn);
 		ok1Button = (Button) findViewById(R.id.dialog_ok1_btn);
@@ -66,7 +66,7 @@ public class CustomDialog extends Dialog {
 
 		// 赋值
 		titleImageView.setImageResource(resId);
-		titlTextView.setText(titleString);
+		titleTextView.setText(titleString);
 
 		okButton.setText(okString);
 		ok1Button.setText(ok1String);
