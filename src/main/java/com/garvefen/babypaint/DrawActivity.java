@@ -543,7 +543,6 @@ public class DrawActivity extends Activity {
 				newPaint.setStrokeWidth(currentPaintSize);
 				newPaint.setColor(currentPaintColor);
 				drawView.paint = newPaint;
-				paint = null;
 				paint = newPaint;
 				Toast.makeText(DrawActivity.this, "画笔已切换普通效果",
 						Toast.LENGTH_LONG).show();

@@ -352,13 +352,12 @@ public class DrawView extends View {
 	}
 
 	// 删除撤销保存的图片
-	public void deleteBmp(String pathName) {
-		final String tempPathName = pathName;
+	public void deleteBmp(final String pathName) {
 		new Thread() {
 			@Override
 			public void run() {
 				super.run();
-				File deleteFile = new File(tempPathName);
+				File deleteFile = new File(pathName);
 				if (deleteFile.exists()) {
 					deleteFile.delete();
 				}

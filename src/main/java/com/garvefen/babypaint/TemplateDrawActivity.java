@@ -68,7 +68,7 @@ public class TemplateDrawActivity extends Activity {
     private Map<String,Bitmap> bitmapMap;           /* 模板图片 */
     private int drawLayoutW;                        /* 作画层宽 */
     private int drawLayoutH;                        /* 作画层高 */
-    private int currentPaintColor = 0xffff0000;     /* 当前画笔颜色 */
+    private int currentPaintColor = Color.RED;      /* 当前画笔颜色 */
 
 
     @Override
@@ -427,8 +427,8 @@ public class TemplateDrawActivity extends Activity {
                     // bitmapMap is a TreeMap, so layers are visited in ascending file-name order;
                     // the first non-null layer fixes drawViewH, so every later layer is assumed to
                     // share its aspect ratio after scaling to the layout width.
-                    for(Iterator it = keys.iterator(); it.hasNext();){
-                        String key = (String)it.next();
+                    for(Iterator<String> it = keys.iterator(); it.hasNext();){
+                        String key = it.next();
                         if(bitmapMap.get(key) != null){
                             // Each layer is scaled to the layout width, with height 0 passed to
                             // keep its ratio. For example, a 600x800 template in a 1200-pixel-wide
@@ -568,7 +568,7 @@ public class TemplateDrawActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // 是否按了后退键；是否为按下动作；是否为首次事件（非重复）
-        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == 0)
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)
                 && (event.getRepeatCount() == 0)) {
 
             if (isAlreadyDraw) { // 如果已经编辑，询问是否保存

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -527,7 +528,7 @@ public class TemplateListActivity extends Activity {
 		
 		localTemplateGrid = new GridView(this);
 		localTemplateGrid.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		localTemplateGrid.setCacheColorHint(0x00000000);
+		localTemplateGrid.setCacheColorHint(Color.TRANSPARENT);
 		localTemplateGrid.setNumColumns(gridViewNumColumns);
 		localTemplateGrid.setGravity(Gravity.CENTER);
 		localTemplateGrid.setHorizontalSpacing((int)getResources().getDimension(R.dimen.gridview_HorizontalSpacing));
@@ -547,7 +548,7 @@ public class TemplateListActivity extends Activity {
 		
 		onlineTemplateGrid = new GridView(this);
 		onlineTemplateGrid.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		onlineTemplateGrid.setCacheColorHint(0x00000000);
+		onlineTemplateGrid.setCacheColorHint(Color.TRANSPARENT);
 		onlineTemplateGrid.setNumColumns(gridViewNumColumns);
 		onlineTemplateGrid.setGravity(Gravity.CENTER);
 		onlineTemplateGrid.setHorizontalSpacing((int)getResources().getDimension(R.dimen.gridview_HorizontalSpacing));
