@@ -420,7 +420,7 @@ public class TemplateDrawActivity extends Activity {
                     // 确保界面UI绘制完成，才能获取到layout的宽高
                     drawLayoutW = drawLayout.getWidth();
                     drawLayoutH = drawLayout.getHeight();
-                    System.out.println("drawLayoutW:" + drawLayoutW + ",drawLayoutW:" + drawLayoutH);
+                    System.out.println("drawLayoutW:" + drawLayoutW + ",drawLayoutH:" + drawLayoutH);
 
                     int drawViewH = 0; // 模版真实高，等比宽缩放后的高
                     Set<String> keys = bitmapMap.keySet();
