@@ -928,7 +928,7 @@ public class DrawActivity extends Activity {
 	 * bgColor is set before the drawing cache is read, so the saved PNG includes the background
 	 * colour. After writing, bgColor is set to transparent so the frame's own background shows
 	 * through again. The file is named <stamp>.png under SD_DRAW_SAVE, and a missing card or
-	 * FileNotFoundException only shows a toast. Only a written picture clears isAlreadyDraw.
+	 * failed write only shows a toast. Only a written picture clears isAlreadyDraw.
 	 */
 	private void saveImage() {
 		drawView.bgColor = currentBgColor;
